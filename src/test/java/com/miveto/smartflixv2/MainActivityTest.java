@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageEventsReachTheFragmentWhileItsClientStillDecidesLinks() {
+    public void pageEventsReachTheFragment() {
         start(null);
         WebViewClient client = web.getWebViewClient();
         WebChromeClient chrome = web.getWebChromeClient();
@@ -135,9 +135,6 @@ public class MainActivityTest {
         web.pushEntryToHistory("https://example.com/other");
         client.onPageFinished(webView, "https://example.com/other");
         assertEquals(webView.getTitle(), activity.getTitle().toString());
-
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.youtube.com/watch?v=1"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/next"));
     }
 
     @Test

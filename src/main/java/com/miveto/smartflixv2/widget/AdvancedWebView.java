@@ -44,7 +44,7 @@ public class AdvancedWebView extends WebView {
      * The name under which the page's script finds the toolbar actions, as
      * ToolbarBridge.onMenuClick() and ToolbarBridge.onHomeClick().
      */
-    public static final String TOOLBAR_BRIDGE = "ToolbarBridge";
+    private static final String TOOLBAR_BRIDGE = "ToolbarBridge";
 
     private Fragment fragment;
     private Listener listener;
