@@ -20,7 +20,6 @@ import com.miveto.smartflixv2.widget.AdvancedWebView;
  */
 public class BrowserChromeClient extends WebChromeClient {
 
-    private final BrowserFragment fragment;
     private final FrameLayout rootLayout;
     private final AdvancedWebView webView;
     private final SwipeRefreshLayout swipeRefresh;
@@ -31,7 +30,6 @@ public class BrowserChromeClient extends WebChromeClient {
 
     public BrowserChromeClient(BrowserFragment fragment, FrameLayout rootLayout, AdvancedWebView webView,
                                SwipeRefreshLayout swipeRefresh, ProgressBar progressBar) {
-        this.fragment = fragment;
         this.rootLayout = rootLayout;
         this.webView = webView;
         this.swipeRefresh = swipeRefresh;
@@ -65,9 +63,6 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        if (customView == null) {
-            return;
-        }
         rootLayout.removeView(customView);
         customView = null;
         swipeRefresh.setVisibility(View.VISIBLE);
