@@ -167,6 +167,8 @@ public class HandOffTest {
             ShadowDownloadManager downloadManager = shadowOf(downloadManager());
             for (int i = 0; i < downloads.length; i++) {
                 web.getDownloadListener().onDownloadStart(downloads[i][0], "agent", null, null, 0);
+                assertEquals("the UI thread waited for the name lookup", i, downloadManager.getRequestCount());
+                awaitFileNameLookup();
                 DownloadManager.Request request = downloadManager.getRequest(i);
                 assertEquals(Uri.parse(downloads[i][0]), shadowOf(request).getUri());
                 assertEquals(downloads[i][1], shadowOf(request).getDestination().getLastPathSegment());
@@ -174,11 +176,20 @@ public class HandOffTest {
             }
 
             web.getDownloadListener().onDownloadStart("data:text/plain,oi", "agent", null, null, 0);
+            awaitFileNameLookup();
             assertEquals(downloads.length, downloadManager.getRequestCount());
             assertEquals(activity.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Waits until the background name lookup posts its answer, then runs it on the UI thread. */
+    private static void awaitFileNameLookup() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     private static DownloadManager downloadManager() {

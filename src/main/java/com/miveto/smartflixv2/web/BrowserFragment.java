@@ -43,7 +43,6 @@ import com.miveto.smartflixv2.widget.webview.NavigationGuard;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Fragment that hosts one AdvancedWebView. It acts as the page listener and the pull-to-refresh
@@ -164,30 +163,28 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             return;
         }
 
-        FileNameResolver fileNameResolver = new FileNameResolver();
-        String contentFileName = null;
-        try {
-            // Waits for the resolver to finish. If the wait is interrupted or the task fails,
-            // contentFileName stays null and the name is guessed below.
-            contentFileName = fileNameResolver.execute(url).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        String filenameFormated = contentFileName;
-        // The fallback guess uses only the URL and its extension; content disposition and MIME
-        // type are ignored.
-        if(filenameFormated == null) {
-            filenameFormated = URLUtil.guessFileName(url, null,
-                    MimeTypeMap.getFileExtensionFromUrl(url));
-        }
-        // handleDownload's boolean result only selects which toast is shown.
-        if (AdvancedWebView.handleDownload(c(), url, filenameFormated)) {
-            Toast.makeText(c(), A().getString(R.string.download_done), Toast.LENGTH_SHORT).show();
-        } else {
-            Toast.makeText(c(), A().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-        }
+        final Activity activity = c();
+        // The name is looked up in the background, and the download starts on the UI thread once
+        // the lookup answers. If the task fails, contentFileName is null and the name is guessed
+        // below.
+        new FileNameResolver() {
+            @Override
+            protected void onPostExecute(String contentFileName) {
+                String filenameFormated = contentFileName;
+                // The fallback guess uses only the URL and its extension; content disposition and
+                // MIME type are ignored.
+                if(filenameFormated == null) {
+                    filenameFormated = URLUtil.guessFileName(url, null,
+                            MimeTypeMap.getFileExtensionFromUrl(url));
+                }
+                // handleDownload's boolean result only selects which toast is shown.
+                if (AdvancedWebView.handleDownload(activity, url, filenameFormated)) {
+                    Toast.makeText(activity, activity.getString(R.string.download_done), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(activity, activity.getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute(url);
     }
 
     /* Requests the WRITE_EXTERNAL_STORAGE permission if it was not granted yet. If the permission
@@ -415,8 +412,8 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     view.reload();
                     return true;
                 }
-                // This and the next two rules match anywhere in the URL, not only in the host. Any
-                // URL containing the text is handed off.
+                // This and the next rule match anywhere in the URL, not only in the host. Any URL
+                // containing the text is handed off.
                 if (url != null && url.contains("instagram.com")) {
 
                     final Uri uri = Uri.parse(url);
@@ -449,7 +446,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     view.reload();
                     return true;
                 }
-                if (url != null && url.contains("t.me")) {
+                if (url != null && "t.me".equals(Uri.parse(url).getHost())) {
 
                     final Uri uri = Uri.parse(url);
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
