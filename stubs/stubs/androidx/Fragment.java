@@ -2,7 +2,6 @@ package stubs.androidx;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -73,10 +72,6 @@ public class Fragment extends androidx.fragment.app.Fragment {
 
     public Context j() {
         return getContext();
-    }
-
-    public Resources A() {
-        return getResources();
     }
 
     public void a(Intent intent) {
