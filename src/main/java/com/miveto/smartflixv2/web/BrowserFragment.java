@@ -26,9 +26,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import stubs.androidx.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
-import stubs.androidx.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.miveto.smartflixv2.App;
@@ -54,11 +55,11 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     private final static int LOADSTAGE_TARGET_SELECTED = 1;
 
     /**
-     * Bundle key under which newInstance stores the start URL and c(Bundle) reads it back.
+     * Bundle key under which newInstance stores the start URL and onCreate reads it back.
      */
     static String URL_ARG = "url";
     /**
-     * Null until c(Bundle) copies it from the arguments or setCurrentUrl is called. onPageFinished
+     * Null until onCreate copies it from the arguments or setCurrentUrl is called. onPageFinished
      * compares finished URLs against it, and the retry button reloads it.
      */
     public String currentUrl = null;
@@ -83,34 +84,34 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     private boolean clearHistoryPending = false;
 
     /**
-     * The URL travels in the arguments Bundle rather than a field, so c(Bundle) can read it when
+     * The URL travels in the arguments Bundle rather than a field, so onCreate can read it when
      * the fragment is created.
      */
     public static BrowserFragment newInstance(String url) {
         BrowserFragment fragment = new BrowserFragment();
         Bundle args = new Bundle();
         args.putString(URL_ARG, url);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
         webView.onDestroy();
     }
 
     @Override
     @SuppressLint("NewApi")
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only inflates and looks up views. Listeners, settings and the first load are all set up
-        // in b(Bundle), which relies on these fields being non-null.
+        // in onActivityCreated, which relies on these fields being non-null.
         rootLayout = (FrameLayout) inflater.inflate(R.layout.fragment_observable_web_view, container, false);
         progressBar = (ProgressBar) rootLayout.findViewById(R.id.progressbar);
         webView = (AdvancedWebView) rootLayout.findViewById(R.id.scrollable);
@@ -143,9 +144,9 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     public void onPageStarted(String url, Bitmap favicon) {
         // The toolbar is shown only on the first page start, and only when MainActivity has a
         // hiding toolbar. Every later start returns here and leaves loadStage unchanged until
-        // c(Bundle) resets it.
+        // onCreate resets it.
         if (loadStage == 0 && MainActivity.hasHidingToolbar()) {
-            ((MainActivity)c()).showToolbar(this);
+            ((MainActivity)getActivity()).showToolbar(this);
         } else if (loadStage != 0) {
             return;
         }
@@ -159,11 +160,11 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
         // When the permission is missing, the download is dropped, not queued. A dialog is shown,
         // and the user has to trigger the download again after granting.
-        if (!checkStoragePermission(c())) {
+        if (!checkStoragePermission(getActivity())) {
             return;
         }
 
-        final Activity activity = c();
+        final Activity activity = getActivity();
         // The name is looked up in the background, and the download starts on the UI thread once
         // the lookup answers. If the task fails, contentFileName is null and the name is guessed
         // below.
@@ -197,13 +198,13 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        int hasWriteStoragePermission = b.h.e.a_2.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Any result other than PERMISSION_GRANTED shows the explanation dialog and returns false.
         // The system request is made only if the user taps the grant button, with request code 1.
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.b(R.string.download_permission_explaination);
-            alertDialogBuilder.a(R.string.common_permission_grant, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.download_permission_explaination);
+            alertDialogBuilder.setPositiveButton(R.string.common_permission_grant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // requestPermissions exists on Activity only from API 23, so the call stays
@@ -215,15 +216,15 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     }
                 }
             });
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.create().show();
             return false;
         }
         return true;
     }
     @SuppressLint("NewApi")
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
@@ -234,7 +235,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
      */
     public List<ApplicationInfo> findAdmApps(List<ApplicationInfo> packages)
     {
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         ArrayList<ApplicationInfo> launchablePackages = new ArrayList<>();
         for (ApplicationInfo packageInfo : packages) {
             try {
@@ -255,7 +256,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
      */
     public List<ApplicationInfo> findServerCasterApps(List<ApplicationInfo> packages)
     {
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         ArrayList<ApplicationInfo> launchablePackages = new ArrayList<>();
         for (ApplicationInfo packageInfo : packages) {
             try {
@@ -277,7 +278,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
      */
     public List<ApplicationInfo> findWebVideoCasterApps(List<ApplicationInfo> packages)
     {
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         ArrayList<ApplicationInfo> launchablePackages = new ArrayList<>();
         for (ApplicationInfo packageInfo : packages) {
             try {
@@ -299,7 +300,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
      */
     public List<ApplicationInfo> findMxPlayerApps(List<ApplicationInfo> packages)
     {
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         ArrayList<ApplicationInfo> launchablePackages = new ArrayList<>();
         for (ApplicationInfo packageInfo : packages) {
             try {
@@ -316,13 +317,13 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         return launchablePackages;
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The arguments are read only while currentUrl is still null, so a URL set earlier through
         // setCurrentUrl is not overwritten. loadStage is reset only on this path.
-        if (h() != null && currentUrl == null) {
-            currentUrl = h().getString(URL_ARG);
+        if (getArguments() != null && currentUrl == null) {
+            currentUrl = getArguments().getString(URL_ARG);
             loadStage = 0;
         }
     }
@@ -336,9 +337,9 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         webView.loadUrl(url);
     }
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // When pull-to-refresh is off, the layout is disabled entirely, not just left without a
         // listener.
@@ -353,17 +354,17 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         // toolbar. Without one, no action listener is set.
         if (MainActivity.hasHidingToolbar())
         {
-            final MainActivity activity = (MainActivity) c();
+            final MainActivity activity = (MainActivity) getActivity();
             activity.showToolbar(this);
             webView.setActionListener(webView, new WebViewActionListener() {
                 @Override
                 public void onMenuClick() {
-                    ((MainActivity)c()).hideToolbar();
+                    ((MainActivity)getActivity()).hideToolbar();
                 }
 
                 @Override
                 public void onHomeClick() {
-                    ((MainActivity)c()).showToolbar(BrowserFragment.this);
+                    ((MainActivity)getActivity()).showToolbar(BrowserFragment.this);
                 }
             });
         }
@@ -403,10 +404,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     // restriction, so any handler can open the link.
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -421,10 +422,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.instagram.android");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -437,10 +438,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.facebook.katana");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -453,10 +454,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("org.telegram.messenger");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -469,10 +470,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -485,10 +486,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -501,10 +502,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -517,10 +518,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -533,10 +534,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -549,10 +550,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -565,10 +566,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -581,10 +582,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -597,10 +598,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -613,10 +614,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -629,10 +630,10 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     intent.setPackage("com.android.chrome");
                     try {
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (ActivityNotFoundException ex) {
-                        a(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
                     view.reload();
@@ -643,7 +644,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
                     // The dialog offers two casting targets and two download targets. Each handler
                     // checks at tap time whether the matching package is installed.
-                    final Dialog dialog = new Dialog(c(), R.style.Theme_AppCompat_Translucent);
+                    final Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Translucent);
                     dialog.setContentView(R.layout.activity_external);
 
                     final CardView castWebVideo = dialog.findViewById(R.id.cast_1);
@@ -664,7 +665,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     castWebVideo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PackageManager pm = j().getPackageManager();
+                            PackageManager pm = getContext().getPackageManager();
                             // The installed application list is fetched again on every tap, so an
                             // app installed from the prompt is found when the user comes back.
                             List packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -675,17 +676,17 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                             if (apps.isEmpty())
                             {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                                alert.a(R.drawable.webcast);
-                                alert.b("WebVideoCaster não detectado");
-                                alert.a("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
-                                alert.a(true);
-                                alert.a("Instalar", new DialogInterface.OnClickListener() {
+                                alert.setIcon(R.drawable.webcast);
+                                alert.setTitle("WebVideoCaster não detectado");
+                                alert.setMessage("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
+                                alert.setCancelable(true);
+                                alert.setPositiveButton("Instalar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        a(new Intent(
+                                        startActivity(new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instantbits.cast.webvideo")));
                                     }
                                 });
-                                AlertDialog dialog = alert.a();
+                                AlertDialog dialog = alert.create();
                                 dialog.show();
                             } else {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -695,7 +696,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                                 intent.setDataAndType(Uri.parse(url), "video/mp4");
                                 intent.setPackage("com.instantbits.cast.webvideo");
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -704,30 +705,30 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     castServer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PackageManager pm = j().getPackageManager();
+                            PackageManager pm = getContext().getPackageManager();
                             List packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                             List apps = findServerCasterApps(packages);
                             if (apps.isEmpty())
                             {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                                alert.a(R.drawable.servercaster);
-                                alert.b("Server Caster não detectado");
-                                alert.a("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
-                                alert.a(true);
-                                alert.a("Instalar", new DialogInterface.OnClickListener() {
+                                alert.setIcon(R.drawable.servercaster);
+                                alert.setTitle("Server Caster não detectado");
+                                alert.setMessage("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
+                                alert.setCancelable(true);
+                                alert.setPositiveButton("Instalar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        a(new Intent(
+                                        startActivity(new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instantbits.cast.dcast")));
                                     }
                                 });
-                                AlertDialog dialog = alert.a();
+                                AlertDialog dialog = alert.create();
                                 dialog.show();
                             } else {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 intent.setPackage("com.instantbits.cast.dcast");
                                 intent.setDataAndType(Uri.parse(url), "video/mp4");
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -736,31 +737,31 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     downloadAdm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PackageManager pm = j().getPackageManager();
+                            PackageManager pm = getContext().getPackageManager();
                             List packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                             List apps = findAdmApps(packages);
 
                             if (apps.isEmpty())
                             {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                                alert.a(R.drawable.admicon);
-                                alert.b("ADM NÃO DETECTADO");
-                                alert.a("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
-                                alert.a(true);
-                                alert.a("Instalar", new DialogInterface.OnClickListener() {
+                                alert.setIcon(R.drawable.admicon);
+                                alert.setTitle("ADM NÃO DETECTADO");
+                                alert.setMessage("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
+                                alert.setCancelable(true);
+                                alert.setPositiveButton("Instalar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        a(new Intent(
+                                        startActivity(new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dv.adm")));
                                     }
                                 });
-                                AlertDialog dialog = alert.a();
+                                AlertDialog dialog = alert.create();
                                 dialog.show();
                             } else {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 intent.setPackage("com.dv.adm");
                                 intent.setDataAndType(Uri.parse(url), "video/mp4");
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -769,31 +770,31 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                     downloadMx.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PackageManager pm = j().getPackageManager();
+                            PackageManager pm = getContext().getPackageManager();
                             List packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                             List apps = findMxPlayerApps(packages);
 
                             if (apps.isEmpty())
                             {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(v.getContext());
-                                alert.a(R.drawable.mxdownload);
-                                alert.b("MX PLAYER NÃO DETECTADO");
-                                alert.a("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
-                                alert.a(true);
-                                alert.a("Instalar", new DialogInterface.OnClickListener() {
+                                alert.setIcon(R.drawable.mxdownload);
+                                alert.setTitle("MX PLAYER NÃO DETECTADO");
+                                alert.setMessage("Para prosseguir, você precisa instalar o aplicativo, instale e volte aqui");
+                                alert.setCancelable(true);
+                                alert.setPositiveButton("Instalar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        a(new Intent(
+                                        startActivity(new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.ad")));
                                     }
                                 });
-                                AlertDialog dialog = alert.a();
+                                AlertDialog dialog = alert.create();
                                 dialog.show();
                             } else {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 intent.setPackage("com.mxtech.videoplayer.ad");
                                 intent.setDataAndType(Uri.parse(url), "video/mp4");
 
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -806,7 +807,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
                 // loads the link.
                 if (url.contains("bit.ly")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
                 }
                 return false;
             }
@@ -820,7 +821,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         // precedence, but only if it passes the guard as well.
         if (navigationGuard.isAllowed(currentUrl, true)) {
 
-            String urlFromIntent = ((App) c().getApplication()).getPendingUrl();
+            String urlFromIntent = ((App) getActivity().getApplication()).getPendingUrl();
             if (urlFromIntent != null && navigationGuard.isAllowed(urlFromIntent, true)) {
                 webView.loadUrl(urlFromIntent);
             }
@@ -832,7 +833,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
             // When the start URL is refused, the loading indicator is hidden so it does not stay
             // visible. A failed cast to MainActivity is logged and ignored.
             try {
-                ((MainActivity)c()).hideLoading();
+                ((MainActivity)getActivity()).hideLoading();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -843,15 +844,15 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
     public void onPageFinished(String url) {
         // onPageChanged is called only when the finished URL differs from currentUrl, such as
         // after following a link or a redirect.
-        if (!url.equals(currentUrl) && c() != null && c() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) c();
+        if (!url.equals(currentUrl) && getActivity() != null && getActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity) getActivity();
             activity.onPageChanged();
         }
 
         // This runs for every finished page. Any exception, including a failed cast, is logged so
         // the rest of this method still runs.
         try {
-            ((MainActivity) c()).hideLoading();
+            ((MainActivity) getActivity()).hideLoading();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -915,12 +916,12 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
-        String appName = a(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         sendIntent.putExtra(Intent.EXTRA_TEXT,
-                String.format(a(R.string.share_body), webView.getTitle(),
-                        appName + " https://play.google.com/store/apps/details?id=" + c().getPackageName()));
+                String.format(getString(R.string.share_body), webView.getTitle(),
+                        appName + " https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
 
-        a(Intent.createChooser(sendIntent, b(R.string.sharetitle)));
+        startActivity(Intent.createChooser(sendIntent, getText(R.string.sharetitle)));
     }
 }
