@@ -113,9 +113,9 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
         // Only inflates and looks up views. Listeners, settings and the first load are all set up
         // in onActivityCreated, which relies on these fields being non-null.
         rootLayout = (FrameLayout) inflater.inflate(R.layout.fragment_observable_web_view, container, false);
-        progressBar = (ProgressBar) rootLayout.findViewById(R.id.progressbar);
-        webView = (AdvancedWebView) rootLayout.findViewById(R.id.scrollable);
-        swipeRefresh = (SwipeRefreshLayout) rootLayout.findViewById(R.id.swipe_container);
+        progressBar = rootLayout.findViewById(R.id.progressbar);
+        webView = rootLayout.findViewById(R.id.scrollable);
+        swipeRefresh = rootLayout.findViewById(R.id.swipe_container);
         return rootLayout;
     }
 
@@ -879,7 +879,7 @@ public class BrowserFragment extends Fragment implements AdvancedWebView.Listene
 
         emptyView.setVisibility(View.VISIBLE);
 
-        TextView titleTxt = (TextView) emptyView.findViewById(R.id.title);
+        TextView titleTxt = emptyView.findViewById(R.id.title);
         titleTxt.setText(message);
 
         View retry = emptyView.findViewById(R.id.retry_button);
